@@ -1,0 +1,7 @@
+package com.fennotia.academy147pro;
+
+public interface FileActionsInterface {
+	void onRenameFile(String name);
+	void onDeleteFile(String name);
+	void onRemoveFile(String name);
+}
