@@ -802,7 +802,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 						mFiles.add(file); //Populate the files
 					else if (szName.endsWith(".xml"))
 					{
-						String sDir = mCurrentDir + "/" + JavelinFiles.getFullFileNameWithoutExtension(szName);
+						String sDir = mCurrentDir + "/" + JavelinFiles.getFullFileNameWithoutExtension(file.getName());
 						File f = new File(sDir);
 						if (!f.exists())
 						{

@@ -7,19 +7,19 @@ import java.util.Vector;
 /**
  * Tree node with a title, an ID and a destination. Children keep the order they were added in.
  */
-public class Outline
+public class JavelinOutline
 {
     /**
      * Stays 0 until setDestination is called.
      */
     private int    m_nDestination       = 0;
     private int    m_nID                = 0;
-    private Outline  m_parent           = null;
+    private JavelinOutline  m_parent           = null;
     private String m_sTitle             = "";
-    private Vector<Outline> m_children = new Vector<Outline>();
+    private Vector<JavelinOutline> m_children = new Vector<JavelinOutline>();
     private boolean m_bSelected         = false;
     
-    public Outline(int nID)
+    public JavelinOutline(int nID)
     {
         m_nID = nID;
     }
@@ -49,12 +49,12 @@ public class Outline
         m_nDestination = nDestination;
     }
     
-    public Outline getParent()
+    public JavelinOutline getParent()
     {
         return m_parent;
     }
     
-    public void setParent(Outline parent)
+    public void setParent(JavelinOutline parent)
     {
         m_parent = parent;
     }
@@ -72,7 +72,7 @@ public class Outline
     /**
      * Does not set the child's parent, so call setParent on the child as well.
      */
-    public void addChild(Outline child)
+    public void addChild(JavelinOutline child)
     {
         m_children.add(child);
     }
@@ -80,9 +80,9 @@ public class Outline
     /**
      * Returns null for an index outside 0..count-1 instead of throwing.
      */
-    public Outline getChild(int nIndex)
+    public JavelinOutline getChild(int nIndex)
     {
-        Outline child = null;
+        JavelinOutline child = null;
         
         if ( (nIndex >= 0) && (nIndex < m_children.size()) )
         {
