@@ -116,7 +116,7 @@ public class OutlinesActivity extends Activity implements View.OnClickListener
         ImageButton imageButton = (ImageButton)findViewById(R.id.imageButton_previous);
         
         // At the top level there is no parent to go back to.
-        if (app.getSubOutline() == null)
+        if (app.getSubOutline() == null || app.getSubOutline().getParent() == null)
         {
             imageButton.setEnabled(false);
         }
