@@ -571,6 +571,7 @@ public class MultiDocActivity extends Activity implements View.OnClickListener, 
           }
           else
           {
+              m_files = null;
               populateWithAllFiles();
           }
         }

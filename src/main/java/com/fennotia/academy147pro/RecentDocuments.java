@@ -87,8 +87,8 @@ public class RecentDocuments
         }
 
     /**
-     * Without "///" an exact match is required. With it, the first entry that starts with the path
-     * part matches whatever its suffix, and so does any longer path sharing that prefix.
+     * Without "///" an exact match is required. With it, the first entry with the same path part
+     * matches whatever its suffix.
      */
     public int indexOf( String sOldFile )
         {
@@ -103,7 +103,7 @@ public class RecentDocuments
         String sMatch = sOldFile.substring(0, n);
 
         for( int i=0; i < m_files.size(); i++ )
-            { if (m_files.get(i).startsWith(sMatch)) return i; }
+            { if (m_files.get(i).startsWith(sMatch + "///")) return i; }
 
         return -1;
         }
@@ -125,8 +125,8 @@ public class RecentDocuments
 
 
     /**
-     * The new name keeps the old suffix, or gets "///0" if there was none. The lookup is exact, so
-     * an entry stored with a different suffix is not found, and the new name is appended at the
+     * The new name keeps the old suffix, or gets "///0" if there was none. The entry is found as in
+     * indexOf, whatever its stored suffix; when none is found, the new name is appended at the
      * end instead. Saves straight away.
      */
     public void renameFile( String sOldFile, String sNewFileName )
@@ -140,7 +140,7 @@ public class RecentDocuments
         if (n != -1) sSuffix = sOldFile.substring(n);
         else sOldFile += sSuffix;
 
-        int nIndex = m_files.indexOf( sOldFile );
+        int nIndex = indexOf( sOldFile );
 
         if (nIndex != -1)
             {
