@@ -107,10 +107,10 @@ public class AboutSettingsTest extends AppTestBase
 		assertNotEquals(0xffc00000, markerPixel(browser, 1));
 
 		tap(settings, "server");
-		((EditTextPreference)settings.findPreference("server")).getEditText().setText("127.0.0.1");
+		((EditTextPreference)settings.findPreference("server")).getEditText().setText("localhost");
 		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals("http://127.0.0.1:80/javelin/auth.asmx", JavelinGlobal.getFullWebServicePathKSOAP());
+		assertEquals("http://localhost:80/javelin/auth.asmx", JavelinGlobal.getFullWebServicePathKSOAP());
 
 		new AuthorisationTask().doInBackground("77", "os", "1", "CODE", "2");
 		assertTrue(log().contains("Standard Comms") && !log().contains("KSOAP"));

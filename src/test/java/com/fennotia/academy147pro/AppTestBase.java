@@ -44,6 +44,7 @@ public abstract class AppTestBase
 		STORAGE.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
 		app = (JavelinApp)RuntimeEnvironment.getApplication();
+		JavelinGlobal.setApp(app);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Bookmarks.close();
 		home = JavelinFiles.getDocumentHomeDirectory();
