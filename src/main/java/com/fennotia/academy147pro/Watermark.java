@@ -88,7 +88,7 @@ public class Watermark
                 n1 = nPercentIndex + 2;
                 }
             }
-        while (nPercentIndex > 0);
+        while (nPercentIndex >= 0);
 
         // Keeps the text after the last code.
         if (n1 < m_sWatermark.length())
