@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -52,12 +51,6 @@ public class ProtectedDocumentTest extends AppTestBase
 	private final List<String> m_http = Collections.synchronizedList(new ArrayList<String>());
 
 	/** As a fresh process has it: the app's statics (device ID, and with it the counters key) are this app's. */
-	@Before
-	public void setApp()
-	{
-		JavelinGlobal.setApp(app);
-	}
-
 	@After
 	public void resetCookies()
 	{
