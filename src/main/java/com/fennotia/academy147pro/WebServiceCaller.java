@@ -100,7 +100,10 @@ public abstract class WebServiceCaller {
 		try {
 			m_socket = new Socket(Server, Port);
 		} catch (Exception e) {
-			return ("Error: " + e.getLocalizedMessage());
+			String sErr = "Error: " + e.getLocalizedMessage();
+			if(m_listener !=null)
+				m_listener.DownloadComplete("", "", sErr);
+			return sErr;
 		}
 		
 		String txdata = String.format("<%s xmlns=\"%s\">\n", MethodName, XmlNamespace);

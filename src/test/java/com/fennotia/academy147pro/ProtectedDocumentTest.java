@@ -111,6 +111,15 @@ public class ProtectedDocumentTest extends AppTestBase
 				assertNull(shadowOf(browser).getNextStartedActivityForResult());
 			}
 			assertEquals(2, server.received().size());
+
+			server.stop();
+			useTransport(false);
+			FileBrowserActivity browser = startBrowser();
+			Intent ask = openDrmz(browser, "Course.drmz");
+			AuthCodeActivity auth = Robolectric.buildActivity(AuthCodeActivity.class, ask).setup().get();
+			shadowOf(browser).receiveResult(ask, Activity.RESULT_OK, enterCode(auth, "Wx9z"));
+			idle();
+			assertTrue(alertText().startsWith("Error: "));
 		}
 		finally
 		{
