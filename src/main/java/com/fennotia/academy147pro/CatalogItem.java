@@ -361,9 +361,9 @@ public class CatalogItem implements Comparable<CatalogItem>
 	public void setFileName(String value) {
 		
 		// Only ever sets the DRMZ flag. A later name with another extension leaves it true. The
-		// extension is lowercased before comparing.
+		// extension, taken before any query string, is lowercased before comparing.
 		String sDrmzExt = JavelinFiles.drmz();
-	 	String sExt = JavelinFiles.getFileExtension(value).toLowerCase();
+	 	String sExt = JavelinFiles.getFileExtension(value.split("\\?")[0]).toLowerCase();
 	 	boolean bIsDRMZ = (sExt.equals(sDrmzExt));
 	 	if (bIsDRMZ)
 	 	{

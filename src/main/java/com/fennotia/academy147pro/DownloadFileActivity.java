@@ -40,7 +40,7 @@ public class DownloadFileActivity extends Activity implements TextView.OnEditorA
         getActionBar().hide();
 
 
-        m_addresses=getAddresses();
+        m_addresses=new HashSet<String>(getAddresses());
         String []addr=m_addresses.toArray(new String[0]);
         ArrayAdapter<String> adapter=new ArrayAdapter<String>(this,R.layout.simple_item,addr);
         ListView lv=(ListView)findViewById(R.id.listViewAddresses);

@@ -1592,7 +1592,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		if (app.isCatalog())
 		{	
 			ci = ((CatalogAdapter)mGrid.getAdapter()).getCatalog().getItems().get(iIndex);
-			String szFile = mCurrentDir.getAbsolutePath() + "/" + ci.getFileName();
+			String szFile = ci.getFullFileName();
 			
 			if (JavelinFiles.getFileExtension(szFile).toLowerCase().equals("zip"))
 			    szFile = JavelinFiles.getFullFileNameWithoutExtension(szFile) + ".xml";
@@ -2631,7 +2631,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
             try
 	    	{
 	            url = new URL(arg0[0]);
-	            uri = Uri.fromFile(new File(arg0[0]));
+	            uri = Uri.fromFile(new File(url.getPath()));
 	            connection = (HttpURLConnection) url.openConnection();
 	            connection.connect();
 	
