@@ -317,7 +317,7 @@ public class JavelinFiles
 		if (head == null)
 			return false;
 		String s = new String(head).trim().toLowerCase();
-		return s.startsWith("<!doctype html") || s.startsWith("<html") || s.contains("<html");
+		return s.startsWith("<!doctype html") || s.contains("<html");
 	}
 
 	public static boolean isDRMZ(File file)
