@@ -88,7 +88,7 @@ public class CatalogAdapter extends BaseAdapter
 		}
 		else
 		{
-			String sExt = JavelinFiles.getFileExtension(item.getFileName()).toLowerCase();
+			String sExt = JavelinFiles.getFileExtension(item.getFileName().split("\\?")[0]).toLowerCase();
 			
 			String sThumb = "";
 			// With no thumbnail URL, looks for a PNG named after the item's file in the current

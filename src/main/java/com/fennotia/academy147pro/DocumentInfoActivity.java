@@ -182,7 +182,7 @@ private void populatePDF(LinearLayout l,PDFInfo pi)
 	
 	setMyText(R.id.textView_created,JavelinGlobal.convertPDFDate(pi.m_sCreationDate));
 	setMyText(R.id.textView_modified,JavelinGlobal.convertPDFDate(pi.m_sModDate));
-	setMyText(R.id.textView_pages,"0");
+	setMyText(R.id.textView_pages,String.valueOf(pi.m_nPages));
 	
 	DecimalFormat df=new DecimalFormat("###,###,###");
 	

@@ -1120,13 +1120,14 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		}
 
 		boolean isExpired = false;
+		int iExpDate = info.dwExpiryDate;
 		if (info.nExpiresAfter > 0)
 		{
 			Date  dStart   = dc.getDate();
 			Calendar cal   = Calendar.getInstance();
 			cal.setTime(dStart);
 			cal.add(Calendar.DATE, info.nExpiresAfter);
-			int iExpDate = JavelinGlobal.getIntDate(cal.getTime());
+			iExpDate = JavelinGlobal.getIntDate(cal.getTime());
 		
 			if (today  >  iExpDate)
 				isExpired = true;
@@ -1139,7 +1140,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	
 		if (isExpired)
 		{
-		    JavelinGlobal.simpleAlert(this, getResources().getString(R.string.error), getResources().getString(R.string.anymore_err) + "\n" + getResources().getString(R.string.doc_expired) + JavelinGlobal.getStringDate(info.dwExpiryDate));
+		    JavelinGlobal.simpleAlert(this, getResources().getString(R.string.error), getResources().getString(R.string.anymore_err) + "\n" + getResources().getString(R.string.doc_expired) + JavelinGlobal.getStringDate(iExpDate));
 			return false;
 		}
 	
@@ -1316,7 +1317,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
     	    		 JavelinFiles.renameCatalog(file, sNewName);
     	    	else //check the name
     	    	{
-        	    	if (s.length() == 0)
+        	    	if (s.length() == 0 && JavelinFiles.getFileExtension(file.getName()).length() > 0)
         	    		sNewName += "." + JavelinFiles.getFileExtension(file.getName());
         	    	
         	    	JavelinFiles.rename(file.getAbsolutePath() + ".nfo",   JavelinFiles.getFilePath(file.getAbsolutePath()) + "/" + sNewName + ".nfo");
@@ -1526,6 +1527,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				
 			    info = new PDFInfo();
 			    info.populate(doc);
+			    info.m_nPages = doc.GetPageCount();
 			    doc.Close();
 		    }
 		    else if (szExt.equals(szDrmz))
@@ -1546,6 +1548,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 							{
 							    info = new PDFInfo();
 							    info.populate(doc);
+							    info.m_nPages = doc.GetPageCount();
 							    doc.Close();
 							    
 					            JavelinFiles.deleteTempFiles();

@@ -217,7 +217,7 @@ public class BrowserTest extends AppTestBase
 	{
 		File shop = new File(home, "Shop");
 		catalog(new File(home, "Shop.xml"), "", "Alpha", url + "alpha.pdf", url + "alpha.png", "Beta", url + "beta.drmz", "",
-			"Gamma", url + "gamma.drmz", "", "Delta", url + "delta.pdf", "", "Sub", url + "sub.xml", "");
+			"Gamma", url + "gamma.drmz", "", "Delta", url + "delta.pdf?v=2", "", "Sub", url + "sub.xml", "");
 		TestFiles.pdf(new File(shop, "alpha.pdf"));
 		png(new File(shop, "alpha.png"));
 		TestFiles.drmz(new File(shop, "beta.drmz"), TestFiles.header(501, 3));
@@ -237,6 +237,7 @@ public class BrowserTest extends AppTestBase
 		assertEquals(CatalogItem.TYPE_CATALOG_ITEM | CatalogItem.TYPE_EXISTS, marker(b, "Beta"));
 		assertEquals(CatalogItem.TYPE_AUTHORISED, marker(b, "Gamma"));
 		assertEquals(CatalogItem.TYPE_CATALOG_ITEM, marker(b, "Delta"));
+		assertSame(GlobalBitmaps.getBitmap(app, R.drawable.book), ((BitmapDrawable)icon(b, "Delta").getDrawable()).getBitmap());
 
 		clickGrid(b, "Sub");
 		assertEquals("sub", title(b));
@@ -403,7 +404,9 @@ public class BrowserTest extends AppTestBase
 		longClick(b, "Cat2", 1);
 		yes();
 		assertFalse(new File(work, "Cat2").exists() || new File(work, "Cat2.xml").exists());
-		assertEquals(Arrays.asList("..", "Dest", "Other"), gridNames(b));
+		longClick(b, "Other", 0);
+		enter("Week 2");
+		assertEquals(Arrays.asList("..", "Dest", "Week 2"), gridNames(b));
 
 		clickGrid(b, "..");
 		longClick(b, "Academy 147 Courses", 1);

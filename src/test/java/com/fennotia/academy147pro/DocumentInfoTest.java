@@ -57,6 +57,7 @@ public class DocumentInfoTest extends AppTestBase
 		assertEquals("Course notes", text(a, R.id.textView_title));
 		assertEquals("Academy 147", text(a, R.id.textView_author));
 		assertEquals("2023-10-15 12:30:00", text(a, R.id.textView_created));
+		assertEquals("5", text(a, R.id.textView_pages));
 		assertEquals(pdf.getAbsolutePath(), text(a, R.id.textView_name));
 		assertEquals(new java.text.DecimalFormat("###,###,###").format(pdf.length()), text(a, R.id.textView_size));
 
@@ -86,6 +87,7 @@ public class DocumentInfoTest extends AppTestBase
 		assertEquals(JavelinGlobal.getStringDate(TestFiles.dateFromToday(-1)), text(a, R.id.textView_validFrom));
 		assertEquals(JavelinGlobal.getStringDate(TestFiles.dateFromToday(365)), text(a, R.id.textView_validTo));
 		assertEquals("Course notes", text(a, R.id.textView_title));
+		assertEquals("5", text(a, R.id.textView_pages));
 
 		a = info(browser, "Locked.drmz", 3);
 		assertEquals("Document Info 100", shown(a));

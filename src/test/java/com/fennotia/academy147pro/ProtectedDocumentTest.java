@@ -187,7 +187,7 @@ public class ProtectedDocumentTest extends AppTestBase
 		assertNull(openDrmz(browser, "Expired.drmz"));
 		assertEquals("This document cannot be opened any more.\nIt expired on " + JavelinGlobal.getStringDate(expired.dwExpiryDate), alertText());
 		assertNull(openDrmz(browser, "Days.drmz"));
-		assertTrue(alertText().startsWith("This document cannot be opened any more.\nIt expired on "));
+		assertEquals("This document cannot be opened any more.\nIt expired on " + JavelinGlobal.getStringDate(TestFiles.dateFromToday(-1)), alertText());
 		for (int i = 1; i <= 3; i++)
 			assertEquals(5, DocumentDB_New.getCounters(app, i).getOpenCounter());
 	}
