@@ -103,16 +103,16 @@ public class DownloadFileActivity extends Activity implements TextView.OnEditorA
             res = et.getText().toString();
 
         String address=res;
-        res=Uri.encode(res,":/=?");
+        res=Uri.encode(res,":/=?&%");
 
         if (res.contains("dropbox"))
         {
-            if (res.contains("?dl=0"))
+            if (res.contains("?dl=0") || res.contains("&dl=0"))
             {
-                res=res.replace("?dl=0","?dl=1");
+                res=res.replace("?dl=0","?dl=1").replace("&dl=0","&dl=1");
             }
             else
-                res+="?dl=1";
+                res+=(res.contains("?") ? "&" : "?") + "dl=1";
         }
 
         Uri uri=Uri.parse(res);

@@ -159,7 +159,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	{
 		if (requestCode == REQUEST_CODE_ASK_PERMISSIONS)
 		{
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				this.doInitialize();
 			}
@@ -388,7 +388,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	{
 		Cursor          c  = null;
 		InputStream     is = null;
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 
 		try
 		{
@@ -445,11 +445,22 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		}
 		catch (Exception e)
 		{
+		    Toast.makeText(this, "ERROR: " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 		}
 		finally
 		{
 		    if (c != null)
 		        c.close();
+		    try
+		    {
+		        if (is != null)
+		            is.close();
+		        if (fos != null)
+		            fos.close();
+		    }
+		    catch (IOException e)
+		    {
+		    }
 		}
 	    	
 	}
@@ -590,6 +601,8 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
         super.onDestroy();
         if (hasWritePermission())
             JavelinGlobal.saveDocIDMap();
+        if (mOrientationEventListener != null)
+            mOrientationEventListener.disable();
         
         try
         {
@@ -804,9 +817,8 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 					{
 						String sDir = mCurrentDir + "/" + JavelinFiles.getFullFileNameWithoutExtension(file.getName());
 						File f = new File(sDir);
-						if (!f.exists())
+						if (!f.exists() && f.mkdir())
 						{
-							f.mkdir();
 							populateWithFiles();
 							return;
 						}
@@ -1625,7 +1637,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	{
 		if (JavelinGlobal.isOnline(this))
 		{
-			if (item.getThumbURL().length() > 0 && item.getThumbURL().toLowerCase().startsWith("http://"))
+			if (item.getThumbURL().length() > 0 && item.getThumbURL().toLowerCase().matches("https?://.*"))
 			{
 			    downloadFile(item.getThumbURL());
 			}
@@ -1646,7 +1658,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		
 		if (JavelinGlobal.isOnline(this))
 		{
-			if (item.getURL().length() > 0 && item.getURL().toLowerCase().startsWith("http://"))
+			if (item.getURL().length() > 0 && item.getURL().toLowerCase().matches("https?://.*"))
 			{
 				downloadFile(item.getURL());
 			}
@@ -1715,7 +1727,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				            CatalogItem ci = vect.elementAt(i);
 				            if (ci.getThumbURL().length() > 0)
 				            {
-				                if (ci.getThumbURL().toLowerCase().startsWith("http://"))
+				                if (ci.getThumbURL().toLowerCase().matches("https?://.*"))
 				                {
 				                    String  sImage = ci.getThumbFileName();
 				                    sImage = mCurrentDir.getAbsolutePath() + "/" + sImage;
@@ -1818,6 +1830,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				if (JavelinGlobal.isMine(id))
 					dm.remove(id);
 			}
+			c.close();
 		}
 		
 		JavelinGlobal.closeDownloadWindow();
@@ -2522,7 +2535,8 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	public  boolean             m_bReplace = false;
 	private boolean downloadFileEx(Uri uri, boolean bLast)
 	{
-		downloadTask = new DownloadTask(this);
+		final DownloadTask task = new DownloadTask(this);
+		downloadTask = task;
 		downloadTask.setListener(this);
 
 		JavelinGlobal.setCancelDownload(false);
@@ -2536,7 +2550,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				boolean b = downloadTask.cancel(true);
+				boolean b = task.cancel(true);
 				Log.d("pppp1", "Cancel button tapped: " + b);
 			}
 		});
@@ -2556,6 +2570,8 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	{
 	
 	    private NewDownloadInterface mListener = null;
+		// this task's own dialog: a refresh runs several tasks, each made with its own dialog
+		private ProgressDialog mProgressDialog = null;
 		
 		private Context context;
 	    private PowerManager.WakeLock mWakeLock;
@@ -2586,6 +2602,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	        super.onPreExecute();
 	        mCancel = false;
 			JavelinGlobal.setCancelDownload(false);
+	        mProgressDialog = FileBrowserActivity.this.mProgressDialog;
 	        mProgressDialog.show();
 	    }
 	
@@ -2594,6 +2611,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	    {
 			super.onPostExecute(sMessage);
 			Log.d("pppp1", "onPostExecute: " + sMessage);
+			FileBrowserActivity.this.mProgressDialog = mProgressDialog;
 			if (mListener != null)
 		        mListener.newDownloadComplete(sMessage);
 	    }
@@ -2605,6 +2623,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			if (s == null)
 				s = "ERROR: Cancelled!";
 			Log.d("pppp1", "onCancelled: " + s);
+			FileBrowserActivity.this.mProgressDialog = mProgressDialog;
 			if (mListener != null)
 				mListener.newDownloadComplete(s);
 		}
@@ -2885,7 +2904,11 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			if (convertView == null)
 				icon = new IconView(FileBrowserActivity.this, iIcon, "", szName);
 			else
+			{
 				icon = (IconView)convertView;
+				icon.setBitmap(GlobalBitmaps.getBitmap(FileBrowserActivity.this, iIcon));
+				icon.setFileName(szName);
+			}
 
 			icon.setFullFileName(szFullName);
 			return icon;

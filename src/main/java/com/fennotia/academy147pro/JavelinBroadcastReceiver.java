@@ -43,6 +43,7 @@ public class JavelinBroadcastReceiver extends BroadcastReceiver
 					}					
 				}
 			}			
+			c.close();
 		}
 	}
 }

@@ -27,6 +27,7 @@ public class JavelinPDFLayoutView extends PDFLayoutView {
 	
 	public void setWatermark(Watermark wm) {
 		m_wm = wm;
+		m_paint = null;
     }
 
 	@Override

@@ -545,12 +545,14 @@ public class MultiDocActivity extends Activity implements View.OnClickListener, 
           String value = input.getText().toString();
           value = value + "." + ext;
           String oldPath = file.getAbsolutePath();
+          boolean bRenamed = false;
           
-          // Catalog directories are not renamed on disk, but the recent list below is still
-          // updated to the new name.
+          // Catalog directories are not renamed on disk, and the recent list below keeps the
+          // old name of a file that was not renamed.
           if (!JavelinFiles.isDirectoryACatalog(file.getAbsolutePath()))
           {
-              if (file.renameTo(new File(parentDirectory, value)))
+              bRenamed = file.renameTo(new File(parentDirectory, value));
+              if (bRenamed)
               {
                   //Renamed.
                   JavelinFiles.rename(oldPath+".nfo", JavelinFiles.getFilePath(oldPath) + "/" + value + ".nfo"); 
@@ -566,7 +568,8 @@ public class MultiDocActivity extends Activity implements View.OnClickListener, 
           if (m_nActive==RECENT)
           {
               RecentDocuments recentDoc = JavelinGlobal.getRecentDocuments();            
-              recentDoc.renameFile(oldPath, new File(parentDirectory, value).getAbsolutePath());
+              if (bRenamed)
+                  recentDoc.renameFile(oldPath, new File(parentDirectory, value).getAbsolutePath());
               populateWithRecent();
           }
           else

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -28,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -198,6 +200,11 @@ public class BrowserTest extends AppTestBase
 		assertEquals("Courses", title(b));
 		clickGrid(b, "Week 1");
 		assertEquals(Arrays.asList("..", "notes.pdf"), gridNames(b));
+		// a recycled cell shows its new file
+		GridView grid = b.findViewById(R.id.gridView1);
+		ViewGroup cell = (ViewGroup)grid.getAdapter().getView(1, grid.getAdapter().getView(0, null, grid), grid);
+		assertEquals("notes.pdf", ((TextView)cell.getChildAt(1)).getText().toString());
+		assertSame(GlobalBitmaps.getBitmap(app, R.drawable.book), ((BitmapDrawable)((ImageView)cell.getChildAt(0)).getDrawable()).getBitmap());
 		clickGrid(b, "..");
 		assertEquals(Arrays.asList("..", "Week 1"), gridNames(b));
 		clickGrid(b, "Week 1");
@@ -286,6 +293,16 @@ public class BrowserTest extends AppTestBase
 		String sStored = new String(Files.readAllBytes(new File(app.getDataDir(), "shared_prefs/" + app.getPackageName() + "_preferences.xml").toPath()));
 		for (String sAddress : addresses)
 			assertTrue(sAddress, sStored.contains(sAddress));
+
+		// queries and escapes stay as typed; a Dropbox link asks for the file itself
+		String[][] links = { { "dropbox/My%20Book.pdf?raw=1&dl=0", "dropbox/My%20Book.pdf?raw=1&dl=1" }, { "dropbox/c.pdf?raw=1", "dropbox/c.pdf?raw=1&dl=1" } };
+		for (String[] link : links)
+		{
+			d = byAddress(b, null);
+			((EditText)d.findViewById(R.id.txUrl)).setText(url + link[0]);
+			d.findViewById(R.id.btnDownload).performClick();
+			assertEquals(url + link[1], shadowOf(d).getResultIntent().getData().toString());
+		}
 	}
 
 	@Test
@@ -318,18 +335,24 @@ public class BrowserTest extends AppTestBase
 	@Test
 	public void catalogRefreshReReadsTheCatalogAndFetchesCoversThenRefreshCoverAndFile() throws Exception
 	{
-		catalog(new File(home, "Shop.xml"), url + "Shop.xml", "Alpha", url + "alpha.pdf", url + "alpha.png");
+		catalog(new File(home, "Shop.xml"), url + "Shop.xml", "Alpha", url + "alpha.pdf", url + "alpha.png", "Safe", "https://127.0.0.1:1/safe.pdf", "");
 		write(new File(home, "Shop/alpha.pdf"), "old");
+		write(new File(home, "Shop/safe.pdf"), "old");
 		catalog(new File(web, "Shop.xml"), url + "Shop.xml", "Alpha", url + "alpha.pdf", url + "alpha.png", "New", url + "new.pdf", "");
 		TestFiles.pdf(new File(web, "alpha.pdf"));
 		png(new File(web, "alpha.png"));
 		FileBrowserActivity b = startBrowser();
 		clickGrid(b, "Shop");
 		assertFalse(hasCover(b, "Alpha"));
+		longClick(b, "Safe", 3); // a secure link is taken; nothing answers it here
+		downloaded(b);
+		assertTrue(toast(), toast().startsWith("ERROR:"));
 
 		b.findViewById(R.id.imageButton_refresh).performClick();
 		downloaded(b);
 		assertEquals(Arrays.asList("..", "Alpha", "New"), gridNames(b));
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog.isShowing()); // each download's progress dialog is closed
 		assertTrue(hasCover(b, "Alpha"));
 
 		File cover = new File(home, "Shop/alpha.png");
