@@ -11,7 +11,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -132,7 +131,7 @@ public class AuthServer {
 			}
 		}
 
-		byte[] body = readBody(s, in, nLength);
+		byte[] body = readBody(in, nLength);
 		String[] reply = process(body);
 
 		byte[] xml = reply[1].getBytes("UTF-8");
@@ -175,47 +174,17 @@ public class AuthServer {
 		return s.endsWith("\r") ? s.substring(0, s.length() - 1) : s;
 	}
 
-	/**
-	 * Reads Content-Length bytes. The raw-socket caller counts characters, not bytes, so with
-	 * non-ASCII text the envelope runs past that length: keep reading briefly until it ends.
-	 */
-	private static byte[] readBody(Socket s, InputStream in, int nLength) throws IOException {
+	/** Reads Content-Length bytes, or what arrives before the caller stops sending. */
+	private static byte[] readBody(InputStream in, int nLength) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
 		while (nLength > 0 && bos.size() < nLength) {
 			int n = in.read(buf, 0, Math.min(buf.length, nLength - bos.size()));
 			if (n == -1)
-				return bos.toByteArray();
+				break;
 			bos.write(buf, 0, n);
 		}
-		s.setSoTimeout(LINGER_TIMEOUT_MS);
-		try {
-			while (!endsWithEnvelope(bos.toByteArray())) {
-				int b = in.read();
-				if (b == -1)
-					break;
-				bos.write(b);
-			}
-		} catch (SocketTimeoutException e) {
-			// take what arrived
-		}
-		s.setSoTimeout(READ_TIMEOUT_MS);
 		return bos.toByteArray();
-	}
-
-	private static boolean endsWithEnvelope(byte[] data) {
-		int end = data.length;
-		while (end > 0 && (data[end - 1] == ' ' || data[end - 1] == '\r' || data[end - 1] == '\n'
-				|| data[end - 1] == '\t'))
-			end--;
-		byte[] tail = { 'E', 'n', 'v', 'e', 'l', 'o', 'p', 'e', '>' };
-		if (end < tail.length)
-			return false;
-		for (int i = 0; i < tail.length; i++) {
-			if (data[end - tail.length + i] != tail[i])
-				return false;
-		}
-		return true;
 	}
 
 	// ---- SOAP ----

@@ -1,5 +1,6 @@
 package com.fennotia.academy147pro;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -37,6 +38,7 @@ public class Authorisator extends WebServiceCaller {
 		int nBytesReaded = 0;
 		InputStream istream = null;
 		StringBuilder sbBuf = new StringBuilder();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		long totalBytesRead = 0;
 		Lengths lengths = new Lengths();
 
@@ -66,14 +68,16 @@ public class Authorisator extends WebServiceCaller {
 								lengths.m_nXML_Len);
 				}
 
-				String str = new String(buf, 0, nBytesReaded, "UTF8");
-				sbBuf.append(str);
+				// decoded once all has arrived, so a character split between reads stays whole
+				bytes.write(buf, 0, nBytesReaded);
 
 				totalBytesRead += nBytesReaded;
 
 				if (null != m_listener)
 					bIntr = m_listener.Progress((float) totalBytesRead
 							/ (lengths.m_HeaderLen + lengths.m_nXML_Len));
+				if (bIntr)
+					break;
 
 				// With a 200-byte header and 800 bytes of XML, reads of 600 and then 400 bytes
 				// report progress 0.6 and 1.0, then stop.
@@ -82,8 +86,10 @@ public class Authorisator extends WebServiceCaller {
 				else if ((System.currentTimeMillis() - tstart) > (nTimeoutSeconds * 1000))
 					bTimeout = true;
 			}
+			sbBuf.append(bytes.toString("UTF8"));
 			m_socket.close();
 		} catch (Exception e) {
+			closeSocket("processResponse");
 			sErr = "Error: " + e.getLocalizedMessage();
 			if (m_listener != null) {
 				m_listener.DownloadComplete("", "", sErr);

@@ -81,7 +81,7 @@ public class Bookmarks
         BMDatabase db = open();
         if (db != null)
         {
-            db.RecOpen(sFile);
+            db.RecClose(db.RecOpen(sFile));
             long rec = db.RecOpen(sFile);
             boolean res = db.RecItemInsert(rec, name, nPage);
             db.RecClose(rec);
@@ -136,7 +136,7 @@ public class Bookmarks
                     db.RecClose(r);
                     if (!res)
                     {
-                        db.RecItemRemove(rec, nPage);
+                        db.RecItemRemove(rec, idx);
                     }
                     db.RecClose(rec);
                     return true;

@@ -158,7 +158,14 @@ public class Catalog
          	}
 
          	CatalogParserHandler xmlHandler = new CatalogParserHandler();
-         	sp.parse(is, xmlHandler);
+         	try
+         	{
+         		sp.parse(is, xmlHandler);
+         	}
+         	finally
+         	{
+         		is.close();
+         	}
          	        
          	Catalog cat = (xmlHandler).getCatalog();
          	this.setCatalogURL(cat.getCatalogURL());

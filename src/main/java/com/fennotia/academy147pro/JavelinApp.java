@@ -7,6 +7,7 @@ import com.radaee.pdf.Document;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Objects;
 
 public class JavelinApp extends Application
 {
@@ -106,15 +107,15 @@ public class JavelinApp extends Application
 
 	public void setCurrentOutlines(String sDocName, JavelinOutline outline)
 	{
-		if(m_sCurrentDocumentName == sDocName && outline==null)
+		if(Objects.equals(m_sCurrentDocumentName, sDocName) && outline==null)
 		{
 		}
-		else if(m_sCurrentDocumentName == sDocName) 
+		else if(Objects.equals(m_sCurrentDocumentName, sDocName)) 
 		{
 			m_currentOutline = outline;
 			m_sCurrentDocumentName = sDocName;		
 		}
-		else if(m_sCurrentDocumentName != sDocName)
+		else if(!Objects.equals(m_sCurrentDocumentName, sDocName))
 		{
 			m_currentOutline = outline;
 			m_sCurrentDocumentName = sDocName;

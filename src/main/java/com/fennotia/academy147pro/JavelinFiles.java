@@ -333,7 +333,8 @@ public class JavelinFiles
 	 * expiry date applies); int opening count (-1: unlimited); int pages to print; int printing
 	 * count; the document name and the watermark text (each a 2-byte length and modified UTF-8,
 	 * as DataOutputStream.writeUTF writes them). From nOffset on comes the PDF in 16 KB blocks,
-	 * each scrambled by Encryption.scrambleData(block, 0), the last block padded to full size.
+	 * each scrambled by Encryption.scrambleData(block, 0), the last one only as long as what is
+	 * left.
 	 */
 	public static DocInfo getHeader(String sPath)
 	{

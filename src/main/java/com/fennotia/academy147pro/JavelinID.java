@@ -181,6 +181,7 @@ public class JavelinID
 	        String receiveString = "";
 	        while((receiveString = bufferedReader.readLine()) != null)
 	            sb.append(receiveString);
+	        bufferedReader.close();
 
 	        sID = sb.toString();
 	    }

@@ -48,8 +48,9 @@ public final class JavelinLogger {
                 long lmod = f.lastModified();
                 final Date dtModified = new Date(lmod);
                 final Date dtNow = new Date();
-                // Only the month is compared, not the year. A FileHandler is attached only when
-                // the file was absent or was just archived.
+                // Only the month is compared, not the year. A new FileHandler replaces this
+                // process's one when the file was absent or was just archived; the first call
+                // in a process attaches one that appends to the current file.
                 if (dtModified.getMonth() == dtNow.getMonth()
                         )
                     bOpen = false;
@@ -61,8 +62,12 @@ public final class JavelinLogger {
                 }
             }
             //open new file
-            if (bOpen) {
-                fileTxt = new FileHandler(fileName);
+            if (bOpen || fileTxt == null) {
+                if (fileTxt != null) {
+                    m_logger.removeHandler(fileTxt);
+                    fileTxt.close();
+                }
+                fileTxt = new FileHandler(fileName, true);
                 m_logger.addHandler(fileTxt);
             }
             m_logger.info(s);
@@ -78,7 +83,7 @@ public final class JavelinLogger {
         write(s);
     }
 
-    public static void writeLine(final String msg) {
+    public static synchronized void writeLine(final String msg) {
         Date dtNow = new Date();
         Date dtLast = m_dtLastTime;
         // Identical messages within 20 seconds are dropped. The time resets only on a write, so a

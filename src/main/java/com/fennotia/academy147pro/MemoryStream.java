@@ -112,6 +112,7 @@ public class MemoryStream implements Document.PDFStream {
         if (m_data==null) 
             return false;
 
+	FileOutputStream out = null;
 	try {
 	        // The header must be read before the file is opened for output, because
 	        // FileOutputStream truncates it.
@@ -120,11 +121,12 @@ public class MemoryStream implements Document.PDFStream {
 	        byte[] buffer = JavelinFiles.readBinary(path, dinfo.nOffset);
 	        if (buffer==null) return false;
             File file = new File(path);
-            FileOutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             out.write(buffer, 0, dinfo.nOffset);
 
             // The first nOffset bytes of the old file are kept. The whole stream then follows from
-            // position 0, scrambled in 16 KB blocks, until a read returns less than a full block.
+            // position 0, scrambled in 16 KB blocks, until a read returns less than a full block;
+            // of that last block only the bytes read are written.
             buffer = new byte[16384];
             seek(0);
             
@@ -135,12 +137,13 @@ public class MemoryStream implements Document.PDFStream {
                 if (sdata==null) 
                         break;
                 else 
-                        out.write(sdata);
+                        out.write(sdata, 0, len);
             } while (len==buffer.length);
            
             out.close();
             return true;
 	} catch (Exception e) {
+	    try {if (out!=null) out.close();} catch (Exception ee) {}
 	    return false;
 	}
         

@@ -34,11 +34,12 @@ public class RecentDocuments
     private boolean load( String sFullName )
         {
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         boolean bResult = false;
 
         try
             {
-            FileInputStream fis = new FileInputStream(sFullName);
+            fis = new FileInputStream(sFullName);
             ois = new ObjectInputStream(fis);
 
             m_files = (ArrayList<String>) ois.readObject();
@@ -49,6 +50,7 @@ public class RecentDocuments
             try
                 {
                 if (ois != null) ois.close();
+                else if (fis != null) fis.close();
                 }
             catch(Exception e){}
             }

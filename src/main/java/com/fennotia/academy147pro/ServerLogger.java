@@ -1,5 +1,6 @@
 package com.fennotia.academy147pro;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -43,6 +44,7 @@ public class ServerLogger extends WebServiceCaller
             long lStartMS = System.currentTimeMillis();
             int nReadBytes = 0;
             StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
             try
                 {
@@ -69,8 +71,8 @@ public class ServerLogger extends WebServiceCaller
                             m_listener.Length( lens.m_HeaderLen, lens.m_nXML_Len );
                         }
 
-                    String strTemp = new String(buffer, 0, nReadBytes, "UTF8");
-                    sb.append(strTemp);
+                    // decoded once all has arrived, so a character split between reads stays whole
+                    bytes.write(buffer, 0, nReadBytes);
                     lTotalReceived += nReadBytes;
 
                     if (m_listener != null)
@@ -79,6 +81,7 @@ public class ServerLogger extends WebServiceCaller
                         // bytes gives 0.25.
                         float f = (float)lTotalReceived / (lens.m_HeaderLen + lens.m_nXML_Len);
                         bCanceled = m_listener.Progress( f );
+                        if (bCanceled) break;
                         }
 
                     if (lTotalReceived >= (lens.m_HeaderLen + lens.m_nXML_Len)) break;
@@ -88,10 +91,12 @@ public class ServerLogger extends WebServiceCaller
                         { bTimedOut = true; break; }
                     }
 
+                sb.append(bytes.toString("UTF8"));
                 m_socket.close();
                 }
             catch( Exception e )
                 {
+                closeSocket("processResponse");
                 if (m_listener != null)
                     m_listener.DownloadComplete("", "", "Error: " + e.getLocalizedMessage() );
 

@@ -5,8 +5,10 @@ import android.content.Context;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 public abstract class WebServiceCaller {
@@ -121,7 +123,7 @@ public abstract class WebServiceCaller {
 		txdata = txdata + String.format("</%s>\n", MethodName);				
 		txdata = txdata + "</soap:Body>\n";
 		txdata = txdata + "</soap:Envelope>\n";		
-		int xmllen = txdata.length();
+		int xmllen = txdata.getBytes(StandardCharsets.UTF_8).length;
 		
 // writes debug file
 		BufferedWriter bw = null; 
@@ -144,7 +146,7 @@ public abstract class WebServiceCaller {
 		
 		try 
 		{			
-			PrintWriter pw = new PrintWriter(m_socket.getOutputStream(), true);
+			PrintWriter pw = new PrintWriter(new OutputStreamWriter(m_socket.getOutputStream(), StandardCharsets.UTF_8), true);
 			
 			temp = "POST " + this.WebServicePath + " HTTP/1.1";
 			pw.println(temp);				
@@ -187,6 +189,8 @@ public abstract class WebServiceCaller {
 			
 		} catch (Exception e) {
 			
+			try {if(bw !=null) bw.close();} catch (Exception ee) {}
+			closeSocket("sendRequest");
 			return ("\nError: " + e.getLocalizedMessage());
 		}		
 	}

@@ -120,6 +120,15 @@ public class AboutSettingsTest extends AppTestBase
 	}
 
 	@Test
+	public void logOfThisMonthIsAppendedToFromTheFirstLine() throws Exception
+	{
+		home.mkdirs();
+		Files.write(new File(JavelinLogger.getLogFilename()).toPath(), "earlier\n".getBytes());
+		JavelinLogger.writeLineX("first");
+		assertTrue(log(), log().startsWith("earlier") && log().contains("first"));
+	}
+
+	@Test
 	public void showSettingsShowsItsThreeStoredValues()
 	{
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("perform_updates", true)

@@ -68,6 +68,11 @@ public class ProtectedDocumentTest extends AppTestBase
 		JavelinPDFActivity reader = openReader(browser, "Course.drmz");
 		assertFalse(reader.isFinishing());
 		assertEquals(4, counters().getOpenCounter());
+		MemoryStream ms = app.getMs();
+		byte[] pdf = new byte[ms.get_size()];
+		ms.seek(0);
+		ms.read(pdf);
+		assertTrue(new String(pdf, "ISO-8859-1").matches("(?s).*%%EOF\\s*")); // the PDF alone, unpadded
 
 		final List<String> drawn = new ArrayList<String>();
 		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888))
@@ -137,6 +142,9 @@ public class ProtectedDocumentTest extends AppTestBase
 			{
 				useTransport(bSoap);
 				drmz("Course.drmz", TestFiles.header(ID, 5), 5);
+				DocumentCounters dc = counters();
+				dc.setCode("\u00c4\u00d6\u00dcD-1234"); // sent as UTF-8, its length in bytes
+				DocumentDB_New.putCounters(app, ID, dc);
 				FileBrowserActivity browser = startBrowser();
 				GridView grid = browser.findViewById(R.id.gridView1);
 				int n = gridNames(browser).indexOf("Course.drmz");
@@ -153,7 +161,7 @@ public class ProtectedDocumentTest extends AppTestBase
 				final int nBefore = bSoap ? 1 : 0;
 				final AuthServer s = server;
 				waitFor(new Callable<Boolean>() { public Boolean call() { return s.received().size() > nBefore; } });
-				assertEquals("AuthRemoved nDocID=77 sDesc=Removed code: ABCD-1234 " + JavelinGlobal.getUniquePsuedoID(app) + " " + JavelinGlobal.getAndroidVersion(), server.received().get(nBefore));
+				assertEquals("AuthRemoved nDocID=77 sDesc=Removed code: \u00c4\u00d6\u00dcD-1234 " + JavelinGlobal.getUniquePsuedoID(app) + " " + JavelinGlobal.getAndroidVersion(), server.received().get(nBefore));
 				assertEquals(bSoap, !m_http.isEmpty());
 			}
 		}
