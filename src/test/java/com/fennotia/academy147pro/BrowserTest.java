@@ -44,7 +44,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The browser (jobs 1-5, 11, 16): folders, catalogs, downloads from a loopback HTTP server,
+ * The browser: folders, catalogs, downloads from a loopback HTTP server,
  * file actions and files from other apps.
  */
 public class BrowserTest extends AppTestBase

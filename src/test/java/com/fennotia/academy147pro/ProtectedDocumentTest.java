@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 import authserver.AuthServer;
 
 /**
- * Jobs 8, 9 and 10: open a .drmz, authorise it with a code, remove its authorisation; and the
+ * Protected documents: open a .drmz, authorise it with a code, remove its authorisation; and the
  * checks they rest on.
  */
 public class ProtectedDocumentTest extends AppTestBase

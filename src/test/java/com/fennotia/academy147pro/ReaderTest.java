@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The reader (jobs 6 and 7): opened from the browser's grid, its outlines, bookmarks and notes
+ * The reader: opened from the browser's grid, its outlines, bookmarks and notes
  * screen, and the recent list.
  */
 public class ReaderTest extends AppTestBase
