@@ -22,7 +22,7 @@ public class AboutJavelinActivity extends Activity
 		setContentView(R.layout.about_box);
 		
 		TextView tvVersion = (TextView)findViewById(R.id.textView_row1);
-		String asVer = String.format("%s version: ", JavelinFiles.namex());
+		String asVer = String.format("%s version: ", JavelinFiles.getProductName());
 		// If the package lookup fails, the label keeps only the "name version: " prefix and the
 		// exception is dropped.
 		try {asVer += getPackageManager().getPackageInfo(getPackageName(), 0).versionName+" ["+JavelinGlobal.getBuildDate()+"]";} catch (PackageManager.NameNotFoundException e) {}
@@ -45,8 +45,8 @@ public class AboutJavelinActivity extends Activity
 		tvDesc.setText(sDesc);
 		// Lets any link spans in the description respond to taps instead of only being displayed.
 		tvDesc.setMovementMethod(LinkMovementMethod.getInstance());
-		TextView AndroidCreditText = (TextView)findViewById(R.id.textView_copyright);
-		AndroidCreditText.setText(JavelinFiles.copyright());
+		TextView tvCopyright = (TextView)findViewById(R.id.textView_copyright);
+		tvCopyright.setText(JavelinFiles.copyright());
 		TextView tvDeviceID = (TextView)findViewById(R.id.textView_device_id);
 		tvDeviceID.setText(JavelinGlobal.getUniquePsuedoID(this));
 		

@@ -31,9 +31,9 @@ public class Bookmark implements Serializable
 		return m_sName;
 	}
 
-	public void setName(String m_sName) 
+	public void setName(String sName) 
 	{
-		this.m_sName = m_sName;
+		this.m_sName = sName;
 	}
 
 	public int getPage() 
@@ -41,9 +41,9 @@ public class Bookmark implements Serializable
 		return m_nPage;
 	}
 
-	public void setPage(int m_nPage) 
+	public void setPage(int nPage) 
 	{
-		this.m_nPage = m_nPage;
+		this.m_nPage = nPage;
 	}
 	
 

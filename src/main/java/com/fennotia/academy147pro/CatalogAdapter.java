@@ -143,7 +143,7 @@ public class CatalogAdapter extends BaseAdapter
 	 * Variant of getView that hands back convertView unchanged when given one, and uses thumbnails
 	 * only when cover display is on.
 	 */
-	public View getView123(int pos, View convertView, ViewGroup parent)
+	public View getViewWithCoverSetting(int pos, View convertView, ViewGroup parent)
 	{
     	if (convertView != null)
     	{

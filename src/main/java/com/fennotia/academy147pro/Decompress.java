@@ -21,7 +21,7 @@ public class Decompress
 		m_sLocation = sLocation;
 	}
 
-	public boolean unzip1()
+	public boolean unzip()
 	{
 		try
 		{

@@ -1,7 +1,7 @@
 package com.fennotia.academy147pro;
 
 public interface FileActionsInterface {
-	void onRenameFile(String name);
-	void onDeleteFile(String name);
-	void onRemoveFile(String name);
+	void onRenameFile(String path);
+	void onDeleteFile(String path);
+	void onRemoveFile(String path);
 }

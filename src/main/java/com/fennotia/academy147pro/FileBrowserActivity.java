@@ -324,19 +324,19 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		
 		m_bFirstTimeApp = isFirstTime();
 		mFiles = new ArrayList<File>();
-		Intent activity = getIntent();
-		String action   = activity.getAction();
+		Intent intent = getIntent();
+		String action   = intent.getAction();
 
 		if (action != null && action.compareTo("android.intent.action.MAIN") != 0)
 			mStandAlone = false;
 		else
 			mStandAlone = true;
 
-        mFilters = activity.getStringArrayExtra("FileFilter");      
-        if (activity.getAction() != null &&  activity.getAction().equals(Intent.ACTION_VIEW))
+        mFilters = intent.getStringArrayExtra("FileFilter");      
+        if (intent.getAction() != null &&  intent.getAction().equals(Intent.ACTION_VIEW))
 		{
 		    String scheme;
-			Uri    uri = activity.getData();
+			Uri    uri = intent.getData();
 			
 			if (uri != null)
 			{
@@ -357,7 +357,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 			    }
 			}
 		}
-		else if (activity.getData() == null)
+		else if (intent.getData() == null)
 		{
 			String sCurrent = app.getCurrentDirectory();
 			writeLog("LOG.txt", "2");
@@ -366,7 +366,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		else 
 		{
 			writeLog("LOG.txt", "3");
-			browseTo(new File(activity.getDataString()));
+			browseTo(new File(intent.getDataString()));
 		}
 		
 		this.setupGrid();
@@ -1013,8 +1013,8 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		}
 		else
 		{
-			String szFileName = JavelinFiles.getFullFileNameWithoutExtension(file.getAbsolutePath()) + ".png";
-	        openFile(file.getAbsolutePath(), szFileName);
+			String szThumbFile = JavelinFiles.getFullFileNameWithoutExtension(file.getAbsolutePath()) + ".png";
+	        openFile(file.getAbsolutePath(), szThumbFile);
 		}
 	}
 	
@@ -1324,12 +1324,12 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
     	    public void onClick(DialogInterface dialog, int whichButton) 
     	    {
     	    	String sNewName = JavelinFiles.getFileName(input.getText().toString());
-    	    	String s        = JavelinFiles.getFileExtension(sNewName).toLowerCase();
+    	    	String sExt     = JavelinFiles.getFileExtension(sNewName).toLowerCase();
     	    	if (JavelinFiles.isDirectoryACatalog(file.getAbsolutePath()))
     	    		 JavelinFiles.renameCatalog(file, sNewName);
     	    	else //check the name
     	    	{
-        	    	if (s.length() == 0 && JavelinFiles.getFileExtension(file.getName()).length() > 0)
+        	    	if (sExt.length() == 0 && JavelinFiles.getFileExtension(file.getName()).length() > 0)
         	    		sNewName += "." + JavelinFiles.getFileExtension(file.getName());
         	    	
         	    	JavelinFiles.rename(file.getAbsolutePath() + ".nfo",   JavelinFiles.getFilePath(file.getAbsolutePath()) + "/" + sNewName + ".nfo");
@@ -1428,12 +1428,12 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 					            shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					            shareIntent.setType(getMimeType(file));
 					            
-					            Uri uriToImage = FileProvider.getUriForFile						            
+					            Uri uriToFile = FileProvider.getUriForFile						            
 					            		         (FileBrowserActivity.this, 
 					            		         FileBrowserActivity.this.getPackageName() + ".javelin3.package.name.provider", 
 					            		         file);
 					            
-					            shareIntent.putExtra(Intent.EXTRA_STREAM, uriToImage);
+					            shareIntent.putExtra(Intent.EXTRA_STREAM, uriToFile);
 					            startActivity(Intent.createChooser(shareIntent, null));
 				   		 	}
 				   		 break;
@@ -2011,8 +2011,8 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
             long      id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
             if (JavelinGlobal.isMine(id))
             {
-                String open = c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI));
-                if (open.compareTo(szURL) == 0)
+                String sUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI));
+                if (sUri.compareTo(szURL) == 0)
                     return false;
             }
         }
@@ -2395,7 +2395,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	private void processZipFile(String sZipPath)
 	{
 	    Decompress d = new Decompress(sZipPath, JavelinFiles.getFilePath(sZipPath) + "/");
-	    d.unzip1();
+	    d.unzip();
 	    this.refreshGrid();
 	    
 	    File f = new File(sZipPath);
@@ -2533,7 +2533,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 
 	
 	public  boolean             m_bReplace = false;
-	private boolean downloadFileEx(Uri uri, boolean bLast)
+	private boolean downloadFileEx(Uri uri, boolean bCatalog)
 	{
 		final DownloadTask task = new DownloadTask(this);
 		downloadTask = task;
@@ -2556,7 +2556,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		});
 		
 		// execute this when the downloader must be fired
-		downloadTask.execute(uri.toString(), bLast ? "TRUE" : "FALSE", mCurrentDir.getAbsolutePath());
+		downloadTask.execute(uri.toString(), bCatalog ? "TRUE" : "FALSE", mCurrentDir.getAbsolutePath());
 		return true;
 	}
 
@@ -2648,7 +2648,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	        Uri          uri = null;
 	        String szFullPath = null;
 
-            boolean bJanus = arg0[1].equals("TRUE");
+            boolean bCatalog = arg0[1].equals("TRUE");
             String szDownloadsDir = arg0[2];
             try
 	    	{
@@ -2672,7 +2672,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	            // keep only the name part, the decoded segment may hold a path
 	            sFileName = new File(sFileName).getName();
 	        	
-	        	if (bJanus)
+	        	if (bCatalog)
 	        		szFullPath = FileBrowserActivity.this.mCurrentDir.getAbsolutePath() + ".xml";
 	        	else
 	        		szFullPath = szDownloadsDir + "/" + sFileName + ".dwn";
@@ -2766,7 +2766,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 
 	
 /* ----------- DOWNLOAD CODE (START) --------------------------------------------------------------- */	
-	private boolean downloadFile123(Uri uri, boolean bCatalog)
+	private boolean downloadFileWithDownloadManager(Uri uri, boolean bCatalog)
 	{
 		if (Build.VERSION.SDK_INT <= 9)
 		{

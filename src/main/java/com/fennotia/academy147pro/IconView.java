@@ -23,7 +23,7 @@ public class IconView extends LinearLayout
 
 	private Context _ctx = null;
 	
-	public IconView(Context context, int iconResId, String sFileName, String fileName)
+	public IconView(Context context, int iconResId, String sThumbFile, String fileName)
 	{
 		super(context);
 		_ctx = context;
@@ -33,7 +33,7 @@ public class IconView extends LinearLayout
 
 		mIcon = new JavelinIconView(context);
 		mIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-		if(sFileName == null || sFileName.length() == 0)
+		if(sThumbFile == null || sThumbFile.length() == 0)
 			mIcon.setDrawFrame(false);
 		else
 			mIcon.setDrawFrame(true);
@@ -42,7 +42,7 @@ public class IconView extends LinearLayout
 			setBitmap(GlobalBitmaps.getBitmap(_ctx, iconResId));			
 		else
 		{
-			Bitmap b = BitmapFactory.decodeFile(sFileName);
+			Bitmap b = BitmapFactory.decodeFile(sThumbFile);
 			if(b != null)
 			{
 				if(b.getHeight() > b.getWidth())

@@ -76,18 +76,18 @@ public class JavelinApp extends Application
 
 	public String getDocMeta(Document doc)
 	{
-		String sDocTitle = "";
+		String sDocMeta = "";
 
 		if(doc != null)
 		{
-			sDocTitle = doc.GetMeta("Title") + "//" +
+			sDocMeta = doc.GetMeta("Title") + "//" +
 			String.format("%d", doc.GetPageCount()) + "//" +
 			doc.GetMeta("Author") + "//" +
 			doc.GetMeta("Producer") + "//" +
 			doc.GetMeta("Creator");
 		}
 		
-		return(sDocTitle);
+		return(sDocMeta);
 	}
 
 	public String getCurrentDocMeta()
@@ -132,9 +132,9 @@ public class JavelinApp extends Application
 		System.gc();
 	}
 
-	public void setSubOutline(JavelinOutline title)
+	public void setSubOutline(JavelinOutline outline)
 	{
-		m_subOutline = title;
+		m_subOutline = outline;
 	}
 
 	public JavelinOutline getSubOutline()

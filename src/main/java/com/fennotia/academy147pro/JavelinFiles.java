@@ -31,7 +31,7 @@ public class JavelinFiles
 	/**
 	 * Name of the product, which is also the name of the document home folder.
 	 */
-	public static String namex()
+	public static String getProductName()
 	{
 		return "Academy 147";
 	}
@@ -59,7 +59,7 @@ public class JavelinFiles
 
 	public static String getDocumentHomeDirectoryName()
 	{
-		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + namex();
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getProductName();
 	}
 
 	public static File getDocumentHomeDirectory()

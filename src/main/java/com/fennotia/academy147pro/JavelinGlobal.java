@@ -217,7 +217,7 @@ public class JavelinGlobal
 
 	public static String getJavelinVersion(Context context)
 	{
-		return JavelinFiles.namex() + " " + getCurrentVersionName(context);
+		return JavelinFiles.getProductName() + " " + getCurrentVersionName(context);
 	}
 
 	public static String getBuildDate()

@@ -26,9 +26,9 @@ public class JavelinIconView extends AppCompatImageView {
      * The marker spans x from width-45 to width-30 and y from 0 to 15, so a 200-pixel-wide view
      * gets x 155..170.
      */
-    private final int W0 = 45;
-    private final int W1 = 30;
-    private final int B1 = 15;
+    private final int MARKER_LEFT_INSET = 45;
+    private final int MARKER_RIGHT_INSET = 30;
+    private final int MARKER_HEIGHT = 15;
 
     public JavelinIconView(Context context) {
         super(context);
@@ -71,17 +71,17 @@ public class JavelinIconView extends AppCompatImageView {
                 // Bit 4 (green) wins over bit 2 (yellow) when both are set.
                 m_paint.setStyle(Paint.Style.FILL);
                 m_paint.setColor(0xff009000);
-                canvas.drawRect(width-W0,0,width-W1,B1,m_paint);
+                canvas.drawRect(width-MARKER_LEFT_INSET,0,width-MARKER_RIGHT_INSET,MARKER_HEIGHT,m_paint);
             }
             else if( (m_nType & 2)==2) {
                 m_paint.setStyle(Paint.Style.FILL);
                 m_paint.setColor(0xffffcc00);
-                canvas.drawRect(width - W0, 0, width - W1, B1, m_paint);
+                canvas.drawRect(width - MARKER_LEFT_INSET, 0, width - MARKER_RIGHT_INSET, MARKER_HEIGHT, m_paint);
             }
             else if( m_nType !=4096) {
                 m_paint.setStyle(Paint.Style.FILL);
                 m_paint.setColor(0xffc00000);
-                canvas.drawRect(width - W0, 0, width - W1, B1, m_paint);
+                canvas.drawRect(width - MARKER_LEFT_INSET, 0, width - MARKER_RIGHT_INSET, MARKER_HEIGHT, m_paint);
             }
         }
     }

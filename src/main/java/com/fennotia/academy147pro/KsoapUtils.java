@@ -13,8 +13,8 @@ public final class KsoapUtils {
 	 * Transport with no proxy. Setting debug keeps the request and response dumps on the
 	 * transport.
 	 */
-	public static final HttpTransportSE getHttpTransportSE(String wd, int timeout) {
-		HttpTransportSE httpTransportSE = new HttpTransportSE(Proxy.NO_PROXY, wd , timeout);
+	public static final HttpTransportSE getHttpTransportSE(String url, int timeout) {
+		HttpTransportSE httpTransportSE = new HttpTransportSE(Proxy.NO_PROXY, url , timeout);
 		httpTransportSE.debug = true;
 		httpTransportSE.setXmlVersionTag("<!--?xml version=\"1.0\" encoding= \"UTF-8\" ?-->");
 		return httpTransportSE;

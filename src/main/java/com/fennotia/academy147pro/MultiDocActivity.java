@@ -235,8 +235,8 @@ public class MultiDocActivity extends Activity implements View.OnClickListener, 
 
         @Override
         protected String doInBackground(String... f) {
-            File annoyingOSDirs = new File(f[0]);
-            walk(annoyingOSDirs);
+            File root = new File(f[0]);
+            walk(root);
             return "";
             }
         
@@ -559,9 +559,9 @@ public class MultiDocActivity extends Activity implements View.OnClickListener, 
                   // The .nfo and .notes side files, named after the full old file name, follow the
                   // new name. The PNG cover follows the new base name.
                   JavelinFiles.rename(oldPath+".notes", JavelinFiles.getFilePath(oldPath) + "/" + value + ".notes");
-                  String newname =  JavelinFiles.getFullFileNameWithoutExtension(oldPath) + ".png";
+                  String oldCover = JavelinFiles.getFullFileNameWithoutExtension(oldPath) + ".png";
                   String newCover = JavelinFiles.getFilePath(oldPath) + "/" + JavelinFiles.getFullFileNameWithoutExtension(value) + ".png";
-                  JavelinFiles.rename(newname, newCover);
+                  JavelinFiles.rename(oldCover, newCover);
               }
           }
           

@@ -28,9 +28,9 @@ public class Note extends Bookmark implements Serializable
 		return m_sDescription;
 	}
 	
-	public void setDescription(String sNotes)
+	public void setDescription(String sDescription)
 	{
-		m_sDescription = sNotes;
+		m_sDescription = sDescription;
 	}
 	
 	public int getType()

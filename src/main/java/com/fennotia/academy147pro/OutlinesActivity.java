@@ -402,7 +402,7 @@ public class OutlinesActivity extends Activity implements View.OnClickListener
         // runnable runs.
         listView.setVisibility(View.INVISIBLE);
 
-        final OutlinesActivity altIt = this;
+        final OutlinesActivity activity = this;
 
         showBookmarks();
         
@@ -412,7 +412,7 @@ public class OutlinesActivity extends Activity implements View.OnClickListener
           @Override
           public void run() 
           {
-            altIt.showOutlines();
+            activity.showOutlines();
           }
         }, 400);
 

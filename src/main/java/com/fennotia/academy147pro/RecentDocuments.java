@@ -16,12 +16,12 @@ public class RecentDocuments
     private ArrayList<String> m_files;
     private String m_sFileName;
 
-    RecentDocuments( String sNoPreciousBase )
+    RecentDocuments( String sBaseName )
         {
         m_files = new ArrayList<String>();
         m_sFileName = "";
 
-        String sFullRecent = JavelinFiles.getDocumentHomeDirectoryName() + "/" + sNoPreciousBase;
+        String sFullRecent = JavelinFiles.getDocumentHomeDirectoryName() + "/" + sBaseName;
 
         // If loading fails, for example because the file is missing or unreadable, the list stays
         // empty and the error is dropped.
@@ -170,15 +170,15 @@ public class RecentDocuments
      * Moves a matching entry (matched as in indexOf) to the front, or inserts a new one there.
      * Does not save.
      */
-    public int addFile(String sNewFileStuff)
+    public int addFile(String sNewEntry)
         {
-        int n  = indexOf(sNewFileStuff);
+        int n  = indexOf(sNewEntry);
         if (n >= 0)
             {
             m_files.remove( n );
             }
 
-        m_files.add(0, sNewFileStuff);
+        m_files.add(0, sNewEntry);
 
         return m_files.size();
         }

@@ -18,22 +18,20 @@ public class ServerLogTask extends AsyncTask<String, String, String>
     @Override
     protected String doInBackground(String... arg0)
         {
-        String s1 = arg0[0];
-        String s2 = arg0[1];
+        String sDocID = arg0[0];
+        String sDesc = arg0[1];
 
         String sResult = "";
         // advancedComms picks the ksoap2 transport over the ServerLogger socket call.
-        boolean bAdvancedComms = JavelinGlobal.advancedComms();
-
-        if (bAdvancedComms)
-            sResult = doUnAuthoriseKSOAP( s1, s2 );
+        if (JavelinGlobal.advancedComms())
+            sResult = doUnAuthoriseKSOAP( sDocID, sDesc );
         else
-            sResult = doUnAuthoriseStandard( s1, s2 );
+            sResult = doUnAuthoriseStandard( sDocID, sDesc );
 
         return sResult;
         }
 
-    private String doUnAuthoriseStandard(String s1, String s2)
+    private String doUnAuthoriseStandard(String sDocID, String sDesc)
         {
         ServerLogger sl = new ServerLogger();
 
@@ -43,8 +41,8 @@ public class ServerLogTask extends AsyncTask<String, String, String>
         sl.WebServicePath = JavelinGlobal.getWebServicePath();
         sl.SoapAction = JavelinGlobal.getXmlNamespace() + sl.MethodName;
 
-        sl.AddParameter("nDocID", s1);
-        sl.AddParameter("sDesc", s2);
+        sl.AddParameter("nDocID", sDocID);
+        sl.AddParameter("sDesc", sDesc);
 
         String sResult;
 
@@ -57,15 +55,15 @@ public class ServerLogTask extends AsyncTask<String, String, String>
 
         }
 
-    private String doUnAuthoriseKSOAP( String s1, String s2 )
+    private String doUnAuthoriseKSOAP( String sDocID, String sDesc )
         {
         String sNameSpace = JavelinGlobal.getXmlNamespace();
         String sFullWebServicePath = JavelinGlobal.getFullWebServicePathKSOAP();
 
         SoapObject request = new SoapObject(sNameSpace, "AuthRemoved");
 
-        request.addProperty("nDocID", s1);
-        request.addProperty("sDesc", s2);
+        request.addProperty("nDocID", sDocID);
+        request.addProperty("sDesc", sDesc);
 
         SoapSerializationEnvelope envelope = KsoapUtils.getSoapSerializationEnvelope(request);
         // The timeout argument is 1000*60 = 60000.

@@ -19,12 +19,12 @@ public class ShowSettingsActivity extends Activity
         setContentView(R.layout.activity_show_settings);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String perf = "\n" + Boolean.toString( prefs.getBoolean("perform_updates", false) );
+        String sPerformUpdates = "\n" + Boolean.toString( prefs.getBoolean("perform_updates", false) );
         String sInterval = "\n" + prefs.getString("updates_interval", "-1" );
         String sWelcome = "\n" + prefs.getString("welcome_message", "NULL" );
 
         TextView tv = (TextView)findViewById( R.id.settings_text_view );
-        tv.setText( perf + sInterval + sWelcome );
+        tv.setText( sPerformUpdates + sInterval + sWelcome );
         }
 
     @Override

@@ -71,28 +71,28 @@ public class Watermark
     public void expand(Context context)
         {
         String sCode = "";
-        int n1 = 0;
+        int nStart = 0;
         int nPercentIndex;
         String s;
 
         // upper-case every "%x" placeholder code
         do
             {
-            nPercentIndex = m_sWatermark.indexOf('%', n1);
+            nPercentIndex = m_sWatermark.indexOf('%', nStart);
             if (nPercentIndex >= 0)
                 {
                 // Every '%' must be followed by at least one character, or substring throws.
                 s = m_sWatermark.substring(nPercentIndex, nPercentIndex + 2).toUpperCase();
-                sCode += m_sWatermark.substring(n1, nPercentIndex);
+                sCode += m_sWatermark.substring(nStart, nPercentIndex);
                 sCode += s;
-                n1 = nPercentIndex + 2;
+                nStart = nPercentIndex + 2;
                 }
             }
         while (nPercentIndex >= 0);
 
         // Keeps the text after the last code.
-        if (n1 < m_sWatermark.length())
-            sCode += m_sWatermark.substring(n1);
+        if (nStart < m_sWatermark.length())
+            sCode += m_sWatermark.substring(nStart);
 
         m_sWatermark = sCode;
 
