@@ -111,7 +111,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	private boolean hasWritePermission()
 	{
 		int sdk_version = android.os.Build.VERSION.SDK_INT;
-		if (sdk_version < 23)
+		if (sdk_version < Build.VERSION_CODES.M)
 			return true;
 		
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -123,7 +123,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 
 	private void initialisationWrapper()
 	{
-		if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -533,7 +533,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
     public boolean onCreateOptionsMenu(Menu menu) 
     {  
         super.onCreateOptionsMenu(menu);  
-        menu.add(0, MENU_PREFERENCES, 0, R.string.settings);
+        menu.add(Menu.NONE, MENU_PREFERENCES, Menu.NONE, R.string.settings);
         
         return true;  
     }  
@@ -889,7 +889,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 		app.setCurrentCatalogItem(item);
 
 		// type 0 is the link back to the parent catalog
-		if (item.getType() == 0)
+		if (item.getType() == CatalogItem.TYPE_PARENT_DIR)
 		{
 			String szParent = item.getParentDir();
 			if (szParent != null)
@@ -1839,7 +1839,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	
 	private void  onDownloadSmall()
 	{
-		if (Build.VERSION.SDK_INT <= 9)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD)
 		{
 			JavelinGlobal.simpleAlert(this, "Not supported", "This feature is not supported for: " + JavelinGlobal.getVersionString());
 			return;
@@ -1851,7 +1851,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	
 	private void  onDownload()
 	{
-		if (Build.VERSION.SDK_INT <= 9)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD)
 		{
 			JavelinGlobal.simpleAlert(this, "Not supported", "This feature is not supported for: " + JavelinGlobal.getVersionString());
 			return;
@@ -1984,7 +1984,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	
 	private void onDownloadCatalog()
 	{
-		if (Build.VERSION.SDK_INT <= 9)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD)
 		{
 			JavelinGlobal.simpleAlert(this, "Not supported", "This feature is not supported for: " + JavelinGlobal.getVersionString());
 			return;
@@ -2092,9 +2092,9 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
             
                                 case DownloadManager.ERROR_UNKNOWN: sErr = "Unknown error"; break;
                                 
-                                case 401: sErr = "Unauthorized (err: 401)"; break;
-                                case 400: sErr = "Bad request (err: 400)"; break;
-                                case 404: sErr = "Not found (err: 404)"; break;
+                                case HttpURLConnection.HTTP_UNAUTHORIZED: sErr = "Unauthorized (err: 401)"; break;
+                                case HttpURLConnection.HTTP_BAD_REQUEST: sErr = "Bad request (err: 400)"; break;
+                                case HttpURLConnection.HTTP_NOT_FOUND: sErr = "Not found (err: 404)"; break;
 
                                 default: sErr = String.format("Code %d", reason);
                             }
@@ -2768,7 +2768,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 /* ----------- DOWNLOAD CODE (START) --------------------------------------------------------------- */	
 	private boolean downloadFileWithDownloadManager(Uri uri, boolean bCatalog)
 	{
-		if (Build.VERSION.SDK_INT <= 9)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD)
 		{
 			JavelinGlobal.simpleAlert(this, "Not supported", "This feature is not supported for: " + JavelinGlobal.getVersionString());
 			return false;

@@ -17,6 +17,7 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -423,12 +424,12 @@ public class JavelinGlobal
 	{
 		switch (nCode)
 		{
-			case 400: return "Bad request (400)";
-			case 401: return "Unauthorized (401)";
-			case 403: return "Forbidden (403)";
-			case 404: return "Not found (404)";
-			case 500: return "Server error (500)";
-			case 503: return "Service unavailable (503)";
+			case HttpURLConnection.HTTP_BAD_REQUEST: return "Bad request (400)";
+			case HttpURLConnection.HTTP_UNAUTHORIZED: return "Unauthorized (401)";
+			case HttpURLConnection.HTTP_FORBIDDEN: return "Forbidden (403)";
+			case HttpURLConnection.HTTP_NOT_FOUND: return "Not found (404)";
+			case HttpURLConnection.HTTP_INTERNAL_ERROR: return "Server error (500)";
+			case HttpURLConnection.HTTP_UNAVAILABLE: return "Service unavailable (503)";
 			case DownloadManager.ERROR_CANNOT_RESUME: return "Cannot resume";
 			case DownloadManager.ERROR_DEVICE_NOT_FOUND: return "Device not found";
 			case DownloadManager.ERROR_FILE_ALREADY_EXISTS: return "File already exists";

@@ -15,9 +15,9 @@ public class JavelinIconView extends AppCompatImageView {
     Paint m_paint = new Paint(Paint.LINEAR_TEXT_FLAG);
     private boolean m_bImageFromFile = false;
     /**
-     * 4096 means no marker; any other value without bit 4 or bit 2 draws a red marker.
+     * TYPE_NONE means no marker; any other value without TYPE_AUTHORISED or TYPE_EXISTS draws a red marker.
      */
-    private  int m_nType = 4096;
+    private  int m_nType = CatalogItem.TYPE_NONE;
     private int m_nWidth = 0;
     private int m_nHeight = 0;
     private boolean m_bDrawFrame = false;
@@ -67,18 +67,18 @@ public class JavelinIconView extends AppCompatImageView {
         getHeight();
         if( JavelinGlobal.displayCovers()) {
             // small colored marker in the top-right corner, depending on the type bits
-            if( (m_nType & 4)==4) {
-                // Bit 4 (green) wins over bit 2 (yellow) when both are set.
+            if( (m_nType & CatalogItem.TYPE_AUTHORISED)==CatalogItem.TYPE_AUTHORISED) {
+                // TYPE_AUTHORISED (green) wins over TYPE_EXISTS (yellow) when both are set.
                 m_paint.setStyle(Paint.Style.FILL);
                 m_paint.setColor(0xff009000);
                 canvas.drawRect(width-MARKER_LEFT_INSET,0,width-MARKER_RIGHT_INSET,MARKER_HEIGHT,m_paint);
             }
-            else if( (m_nType & 2)==2) {
+            else if( (m_nType & CatalogItem.TYPE_EXISTS)==CatalogItem.TYPE_EXISTS) {
                 m_paint.setStyle(Paint.Style.FILL);
                 m_paint.setColor(0xffffcc00);
                 canvas.drawRect(width - MARKER_LEFT_INSET, 0, width - MARKER_RIGHT_INSET, MARKER_HEIGHT, m_paint);
             }
-            else if( m_nType !=4096) {
+            else if( m_nType !=CatalogItem.TYPE_NONE) {
                 m_paint.setStyle(Paint.Style.FILL);
                 m_paint.setColor(0xffc00000);
                 canvas.drawRect(width - MARKER_LEFT_INSET, 0, width - MARKER_RIGHT_INSET, MARKER_HEIGHT, m_paint);

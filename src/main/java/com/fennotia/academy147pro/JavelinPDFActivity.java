@@ -158,9 +158,9 @@ public class JavelinPDFActivity extends Activity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, MENU_OUTLINES, 0, R.string.outlines);
-		menu.add(0, MENU_ADD_BOOKMARK, 0, R.string.add_bookmark);
-		menu.add(0, MENU_ADD_NOTE, 0, R.string.add_note);
+		menu.add(Menu.NONE, MENU_OUTLINES, Menu.NONE, R.string.outlines);
+		menu.add(Menu.NONE, MENU_ADD_BOOKMARK, Menu.NONE, R.string.add_bookmark);
+		menu.add(Menu.NONE, MENU_ADD_NOTE, Menu.NONE, R.string.add_note);
 		return true;
 	}
 

@@ -127,7 +127,7 @@ public class MemoryStream implements Document.PDFStream {
             // The first nOffset bytes of the old file are kept. The whole stream then follows from
             // position 0, scrambled in 16 KB blocks, until a read returns less than a full block;
             // of that last block only the bytes read are written.
-            buffer = new byte[16384];
+            buffer = new byte[Encryption.BLOCK_SIZE];
             seek(0);
             
             int len;

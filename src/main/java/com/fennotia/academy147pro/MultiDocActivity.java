@@ -57,7 +57,7 @@ public class MultiDocActivity extends Activity implements View.OnClickListener, 
      * The mode decides the item type: String paths in RECENT, MyFile entries in ALL. It also
      * decides what the shared button does.
      */
-    private int m_nActive = 0; //RECENT
+    private int m_nActive = RECENT;
     private ImageButton m_btnHome = null;
     private Button m_btn = null;
     public ProgressDialog m_dialog = null;
