@@ -142,15 +142,12 @@ public class AllFilesAdapter extends ArrayAdapter<MyFile>
 		
 		if (f.isDir())
 		{
-			String as = f.path();
-			holder.textView.setText(as);
+			holder.textView.setText(f.path());
 		}
 		else
 		{
-			String as = f.fileName();
-			holder.textView.setText(as);
-			as = f.getDetails();
-			holder.txtValue.setText(as);
+			holder.textView.setText(f.fileName());
+			holder.txtValue.setText(f.getDetails());
 			holder.txtFullPath.setText(f.path());
 			String szFileName = JavelinFiles.getFileName(f.path());
 			// Thumbnail path is the document path from getFullFileNameWithoutExtension plus

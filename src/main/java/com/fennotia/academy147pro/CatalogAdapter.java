@@ -168,8 +168,7 @@ public class CatalogAdapter extends BaseAdapter
         IconView imv = null;
         if (pos == 0)
         {
-            String sFrig = new String("..");
-            imv = new IconView(m_ctx, R.drawable.updir, "", sFrig);
+            imv = new IconView(m_ctx, R.drawable.updir, "", "..");
         }
         else
 		{

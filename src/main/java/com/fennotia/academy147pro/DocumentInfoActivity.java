@@ -113,13 +113,11 @@ public class DocumentInfoActivity extends Activity implements View.OnClickListen
 		int w=100,h=141;
 		if (b.getHeight()>b.getWidth())
 		{
-			Bitmap bb=Bitmap.createScaledBitmap(b, w, h, false);
-			image.setImageBitmap(bb);
+			image.setImageBitmap(Bitmap.createScaledBitmap(b, w, h, false));
 		}
 		else
 		 {
-			 Bitmap bb=Bitmap.createScaledBitmap(b, h, w, false);
-			 image.setImageBitmap(bb);
+			 image.setImageBitmap(Bitmap.createScaledBitmap(b, h, w, false));
 		 }
 		
 		

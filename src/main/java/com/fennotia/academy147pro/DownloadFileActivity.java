@@ -80,8 +80,7 @@ public class DownloadFileActivity extends Activity implements TextView.OnEditorA
     }
     private Set<String>getAddresses()
     {
-        Set<String> p=PreferenceManager.getDefaultSharedPreferences(this).getStringSet(ADDRESS_LIST,new HashSet<String>());
-        return p;
+        return PreferenceManager.getDefaultSharedPreferences(this).getStringSet(ADDRESS_LIST,new HashSet<String>());
     }
 
     private void saveAddresses(Set<String>s)

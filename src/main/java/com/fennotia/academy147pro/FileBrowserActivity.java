@@ -110,8 +110,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 
 	private boolean hasWritePermission()
 	{
-		int sdk_version = android.os.Build.VERSION.SDK_INT;
-		if (sdk_version < Build.VERSION_CODES.M)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return true;
 		
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -1733,8 +1732,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 				                    sImage = mCurrentDir.getAbsolutePath() + "/" + sImage;
 				                    if (!JavelinFiles.fileExists(sImage))
 				                    {
-    				                    String szEncodedURL = Uri.encode(ci.getThumbURL(), ":/");
-    				                    downloadFile(szEncodedURL);
+    				                    downloadFile(Uri.encode(ci.getThumbURL(), ":/"));
 				                    }
 				                }
 				            }
@@ -2731,8 +2729,7 @@ public class FileBrowserActivity extends Activity implements View.OnClickListene
 	                // publishing the progress....
 	                if (nLen > 0) // only if total length is known
 	                {
-	                	double d1 = (double)total /(double)nLen;
-	                    publishProgress((int) (d1 * 100));
+	                    publishProgress((int) ((double)total / nLen * 100));
 	                }
 	                
 	                output.write(data, 0, count);

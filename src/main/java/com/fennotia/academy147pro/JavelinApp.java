@@ -214,7 +214,7 @@ public class JavelinApp extends Application
 			while( keys.hasMoreElements() )
 			{
 				Integer key   = keys.nextElement();
-				String  value = (String) table.get( key );
+				String  value = table.get( key );
 				m_bookmarks[i++] = new Bookmark( value, key );
 			}
 		}

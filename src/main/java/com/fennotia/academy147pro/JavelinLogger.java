@@ -45,8 +45,7 @@ public final class JavelinLogger {
             File f = new File(fileName);
             boolean bOpen = true;
             if (f.exists()) {
-                long lmod = f.lastModified();
-                final Date dtModified = new Date(lmod);
+                final Date dtModified = new Date(f.lastModified());
                 final Date dtNow = new Date();
                 // Only the month is compared, not the year. A new FileHandler replaces this
                 // process's one when the file was absent or was just archived; the first call
@@ -85,10 +84,9 @@ public final class JavelinLogger {
 
     public static synchronized void writeLine(final String msg) {
         Date dtNow = new Date();
-        Date dtLast = m_dtLastTime;
         // Identical messages within 20 seconds are dropped. The time resets only on a write, so a
         // steady repeat still logs about every 20 seconds.
-        long lSeconds = (dtNow.getTime() - dtLast.getTime())/1000;
+        long lSeconds = (dtNow.getTime() - m_dtLastTime.getTime())/1000;
         // skip a repeated message within 20 seconds
         if( m_sLastMessage.equals(msg) && lSeconds<20 )
             return;
@@ -107,8 +105,7 @@ public final class JavelinLogger {
             File f = new File(fileName);
             Date dtNow = new Date();
             if (f.exists()) {
-                long lmod = f.lastModified();
-                Date dtModified = new Date(lmod);
+                Date dtModified = new Date(f.lastModified());
                 if (dtModified.getMonth() == dtNow.getMonth()
                     )
                     ;

@@ -97,8 +97,7 @@ public class RecentDocuments
         int n = sOldFile.indexOf("///");
         if (n == -1)
             {
-            int nResult = m_files.indexOf( sOldFile );
-            return nResult;
+            return m_files.indexOf( sOldFile );
             }
 
         // match on the part before the "///" suffix

@@ -28,7 +28,6 @@ public class ServerLogger extends WebServiceCaller
          */
         protected String processResponse( int nTimeout )
             {
-            String strResponse;
             String sResult = "";
 
             int bufferSize = 1024*10;
@@ -115,8 +114,7 @@ public class ServerLogger extends WebServiceCaller
                 sResult = "\nError: Interrupted by user.";
             else
                 {
-                strResponse = sb.toString();
-                sResult = getResponse( strResponse, lens);
+                sResult = getResponse( sb.toString(), lens);
                 }
 
             // On success this holds the sError element, which is "" if that element is absent.

@@ -117,8 +117,7 @@ public abstract class WebServiceCaller {
 		for (int i=0; i<ParamNames.size(); i++)
 		{
 			temp = ParamNames.elementAt(i);
-			String temp2 = String.format("<%s>%s</%s>\n", temp, escapeXml(ParamData.elementAt(i)), temp);
-			txdata = txdata + temp2;
+			txdata = txdata + String.format("<%s>%s</%s>\n", temp, escapeXml(ParamData.elementAt(i)), temp);
 		}
 		txdata = txdata + String.format("</%s>\n", MethodName);				
 		txdata = txdata + "</soap:Body>\n";
@@ -183,9 +182,7 @@ public abstract class WebServiceCaller {
 
 			if(bw !=null) bw.close();
 			
-			String sXML = processResponse(nTimeoutSeconds);
-			
-			return sXML;
+			return processResponse(nTimeoutSeconds);
 			
 		} catch (Exception e) {
 			

@@ -159,8 +159,7 @@ public class ProtectedDocumentTest extends AppTestBase
 
 				assertNull(counters());
 				final int nBefore = bSoap ? 1 : 0;
-				final AuthServer s = server;
-				waitFor(new Callable<Boolean>() { public Boolean call() { return s.received().size() > nBefore; } });
+				waitFor(new Callable<Boolean>() { public Boolean call() { return server.received().size() > nBefore; } });
 				assertEquals("AuthRemoved nDocID=77 sDesc=Removed code: \u00c4\u00d6\u00dcD-1234 " + JavelinGlobal.getUniquePsuedoID(app) + " " + JavelinGlobal.getAndroidVersion(), server.received().get(nBefore));
 				assertEquals(bSoap, !m_http.isEmpty());
 			}
